@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.alibaba.fastjson.JSON;
@@ -122,7 +123,8 @@ public class IndexActivity extends NavFragmentsActivity {
     }
 
     private void showTab(int position) {
-        mTabs.check(mTabs.getChildAt(position).getId());
+        //RadioGroup.check() 会回调两次，这里只选中按钮
+        ((RadioButton) mTabs.getChildAt(position)).setChecked(true);
     }
 
     /**
