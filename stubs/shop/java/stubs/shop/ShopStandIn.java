@@ -137,13 +137,17 @@ public class ShopStandIn extends Dispatcher {
         return held;
     }
 
+    /** MockWebServer asks this before a tunnel's CONNECT: TLS follows the CONNECT. */
+    @Override
+    public MockResponse peek() {
+        return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+    }
+
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         if ("CONNECT".equals(request.getMethod())) {
             // Only the shop is served: a tunnel to any other host is refused.
-            return request.getRequestLine().startsWith("CONNECT " + HOST + ":")
-                    ? new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
-                    : new MockResponse().setResponseCode(403);
+            return new MockResponse().setResponseCode(request.getRequestLine().startsWith("CONNECT " + HOST + ":") ? 200 : 403);
         }
         // MockWebServer keeps only "/" of a proxied request's absolute URI: read the request line.
         String target = request.getRequestLine().split(" ")[1];
