@@ -12,6 +12,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.midelio.xifei.util.SignUtil;
+import com.midelio.xifei.wxapi.Constants;
 import com.midelio.xifei.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -147,6 +148,7 @@ public class ShareAndPayTest extends ShopTestSupport {
     @Test
     public void aSuccessfulPayReplyReloadsTheOpenDetailsPageAndAFailedOneDoesNot() {
         DetailsActivity details = startDetails(SHOP + "index.php?route=checkout/checkout");
+        Constants.wx_api = null; // WeChat opens the callback in a new process
         WXPayEntryActivity callback = start(WXPayEntryActivity.class, new Intent());
         assertTrue(callback.isFinishing());
         PayResp resp = new PayResp();
