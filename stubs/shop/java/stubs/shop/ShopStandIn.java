@@ -106,9 +106,9 @@ public class ShopStandIn extends Dispatcher {
         https.shutdown();
     }
 
-    /** The requests that reached the plain http side, oldest first; null after the timeout. */
+    /** The requests that reached the https side, oldest first; null after the timeout. */
     public RecordedRequest takeRequest(long timeout, TimeUnit unit) throws InterruptedException {
-        return http.takeRequest(timeout, unit);
+        return https.takeRequest(timeout, unit);
     }
 
     /** The certificate for www.shop.example, kept in a PKCS12 file that is also the trust store. */
@@ -158,7 +158,7 @@ public class ShopStandIn extends Dispatcher {
         if (url.encodedPath().startsWith("/image/")) {
             return image(url.encodedPath().substring(1));
         }
-        Map<String, String> form = form(request.getBody());
+        Map<String, String> form = form(request.getBody().clone());
         String route = url.queryParameter("route");
         if ("api/v1/product/home".equals(route)) {
             return json(home());
@@ -186,7 +186,7 @@ public class ShopStandIn extends Dispatcher {
             categories.add(new JSONObject()
                     .fluentPut("name", category.getString("name"))
                     .fluentPut("image", imageUrl(category.getString("image")))
-                    .fluentPut("href", "http://" + HOST + "/index.php?route=product/category&path=" + category.getString("path")));
+                    .fluentPut("href", "https://" + HOST + "/index.php?route=product/category&path=" + category.getString("path")));
         }
         home.put("product_categories", categories);
         JSONArray latest = new JSONArray();
@@ -195,7 +195,7 @@ public class ShopStandIn extends Dispatcher {
             JSONObject item = new JSONObject()
                     .fluentPut("name", product.getString("name"))
                     .fluentPut("image", imageUrl(product.getString("image")))
-                    .fluentPut("href", "http://" + HOST + "/index.php?route=product/product&product_id=" + product.getIntValue("product_id"));
+                    .fluentPut("href", "https://" + HOST + "/index.php?route=product/product&product_id=" + product.getIntValue("product_id"));
             if (product.getBooleanValue("latest")) {
                 latest.add(new JSONObject(new HashMap<>(item)).fluentPut("price", product.getString("price")));
             }

@@ -179,7 +179,7 @@ public class BlankFragmentCart extends LazyFragment {
     }
 
     private void initWebViewLoading(){
-        String loclUrl="http://www.shop.example/index.php?route=checkout/cart"+appToken.getData().getApp_token()+ Account.getInstance().getAccessToken();
+        String loclUrl="https://www.shop.example/index.php?route=checkout/cart"+appToken.getData().getApp_token()+ Account.getInstance().getAccessToken();
         mX5WebView.loadUrl(loclUrl);
         Log.i(tag, "initWebViewLoading");
     }
@@ -211,7 +211,7 @@ public class BlankFragmentCart extends LazyFragment {
      */
     private void weiXinPrepay(){
 
-        final String url="http://www.shop.example/?route=checkout/checkout/wevhatAppPay" + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
+        final String url="https://www.shop.example/?route=checkout/checkout/wevhatAppPay" + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -231,6 +231,8 @@ public class BlankFragmentCart extends LazyFragment {
                                 weiXinPay = JSON.toJavaObject(object,WeiXinPay.class);
                                 if (weiXinPay.getCode()==0)
                                     toPay();
+                            }else {
+                                response.close();
                             }
                         }
 
@@ -248,6 +250,8 @@ public class BlankFragmentCart extends LazyFragment {
     Handler handler = new Handler(){
         public void handleMessage(Message message){
             super.handleMessage(message);
+            //只响应本店页面的调用
+            if (!isShopUrl(mX5WebView.getUrl())) return;
             switch (message.what){
                 case 0:
                     if (message.obj=="pay"){

@@ -193,7 +193,7 @@ public class BlankFragmentDashboard extends LazyFragment {
     }
 
     private void initWebViewLoading(){
-        loclUrl="http://www.shop.example/index.php?route=product/category"+appToken.getData().getApp_token()+ Account.getInstance().getAccessToken();
+        loclUrl="https://www.shop.example/index.php?route=product/category"+appToken.getData().getApp_token()+ Account.getInstance().getAccessToken();
 
         mX5WebView.loadUrl(loclUrl);
     }
@@ -229,7 +229,7 @@ public class BlankFragmentDashboard extends LazyFragment {
      */
     private void weiXinPrepay(){
 
-        final String url="http://www.shop.example/?route=checkout/checkout/wevhatAppPay" + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
+        final String url="https://www.shop.example/?route=checkout/checkout/wevhatAppPay" + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -250,6 +250,8 @@ public class BlankFragmentDashboard extends LazyFragment {
                                 weiXinPay = JSON.toJavaObject(object,WeiXinPay.class);
                                 if (weiXinPay.getCode()==0)
                                     toPay();
+                            }else {
+                                response.close();
                             }
                         }
 
@@ -362,6 +364,8 @@ public class BlankFragmentDashboard extends LazyFragment {
     Handler handler = new Handler(){
         public void handleMessage(Message message){
             super.handleMessage(message);
+            //只响应本店页面的调用
+            if (!isShopUrl(mX5WebView.getUrl())) return;
             switch (message.what){
                 case 0:
                     if (message.obj=="0"){

@@ -49,7 +49,8 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
             int id = msg.what;
             if(id == 0){
                 Object obj = msg.obj;
-                if(obj != null) {
+                //页面已离开时不再更新
+                if(obj != null && isAdded()) {
                     initLogoView();
                     initBanner();
                     initProductCategories();
@@ -119,7 +120,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
                 try{
                     OkHttpClient okHttpClient = new OkHttpClient();
                     Request request = new Request.Builder()
-                            .url("http://www.shop.example/?route=api/v1/product/home")
+                            .url("https://www.shop.example/?route=api/v1/product/home")
                             .build();
 
                     okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
@@ -140,6 +141,8 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
                                 };
                                 Thread thread = new Thread(runnable);
                                 thread.start();
+                            }else{
+                                response.close();
                             }
                         }
                     });

@@ -135,11 +135,11 @@ public class BlankFragmentMy extends LazyFragment {
         mX5WebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.equals("http://www.shop.example/index.php?route=account/account")) {
+                if (url.equals("https://www.shop.example/index.php?route=account/account")) {
                     // 附加登录凭据后重新加载
                     view.loadUrl(url + appToken.getData().getApp_token()
                             + Account.getInstance().getAccessToken());
-                }else if(url.contains("http://www.shop.example/index.php?route=account/logout")){
+                }else if(url.contains("https://www.shop.example/index.php?route=account/logout")){
                     //用户退出需要刷新界面
                     isLogout = true;
                     new AlertDialog.Builder(getContext())
@@ -179,7 +179,7 @@ public class BlankFragmentMy extends LazyFragment {
     }
 
     private void initWebViewLoading() {
-        String src = "http://www.shop.example/index.php?route=account/account";
+        String src = "https://www.shop.example/index.php?route=account/account";
         src += appToken.getData().getApp_token();
         src += Account.getInstance().getAccessToken();
 
@@ -205,7 +205,7 @@ public class BlankFragmentMy extends LazyFragment {
      * 请求预支付订单
      */
     private void weiXinPrepay(){
-        final String url = "http://www.shop.example/?route=checkout/checkout/wevhatAppPay"
+        final String url = "https://www.shop.example/?route=checkout/checkout/wevhatAppPay"
                 + appToken.getData().getApp_token()
                 + Account.getInstance().getAccessToken();
             new Thread(new Runnable() {
@@ -230,6 +230,8 @@ public class BlankFragmentMy extends LazyFragment {
                                     if(weiXinPay.getCode()==0){
                                         toPay();
                                     }
+                                } else {
+                                    response.close();
                                 }
                             }
 

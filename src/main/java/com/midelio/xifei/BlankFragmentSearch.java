@@ -181,7 +181,7 @@ public class BlankFragmentSearch extends LazyFragment {
     }
 
     private void initWebViewLoading() {
-        String searchUrl = "http://www.shop.example/index.php?route=product/search";
+        String searchUrl = "https://www.shop.example/index.php?route=product/search";
         String url = searchUrl + this.appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
         this.loclUrl=url;
         this.mX5WebView.loadUrl(url);
@@ -216,7 +216,7 @@ public class BlankFragmentSearch extends LazyFragment {
     WeiXinPay weiXinPay;
 
     private void weiXinPrepay() {
-        final String url = "http://www.shop.example/?route=checkout/checkout/wevhatAppPay" + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
+        final String url = "https://www.shop.example/?route=checkout/checkout/wevhatAppPay" + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -243,6 +243,8 @@ public class BlankFragmentSearch extends LazyFragment {
                                 if (weiXinPay.getCode() == 0) {
                                     toPay();
                                 }
+                            } else {
+                                response.close();
                             }
                         }
                     });
@@ -278,12 +280,16 @@ public class BlankFragmentSearch extends LazyFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            //只响应本店页面的调用
+            if (!isShopHost(mX5WebView.getUrl())) return;
             if (msg.what == 0) {
                 if (msg.obj != null) {
                     if (msg.obj.equals("share")) {
                         showSheetDialog();
                     } else if (msg.obj.equals("pay")) {
                         weiXinPrepay();
+                    } else if (msg.obj.equals("finish")) {
+                        mX5WebView.loadUrl(loclUrl);
                     }
                 }
             }
@@ -302,7 +308,8 @@ public class BlankFragmentSearch extends LazyFragment {
         @JavascriptInterface
         public void androidNativeFinish() {
             System.out.println("android native say 'hello , world !'");
-            mX5WebView.loadUrl(loclUrl);
+            //WebView只能在主线程使用
+            handler.sendMessage(handler.obtainMessage(0, "finish"));
 
         }
 

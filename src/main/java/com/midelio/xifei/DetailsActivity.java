@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -106,6 +107,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
     protected void onDestroy() {
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+        mX5WebView.destroy();
         super.onDestroy();
         EventBusFactory.getBus().unregister(this);
     }
@@ -161,16 +163,16 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                if (url.contains("http://www.shop.example/index.php?route=checkout/cart")) {
+                if (url.contains("https://www.shop.example/index.php?route=checkout/cart")) {
                     if (!checkAccessToken()) {
                         Log.i(tag, url);
                         return true;
                     }
                 }
-                if (url.contains("http://www.shop.example/?")) {
+                if (url.contains("https://www.shop.example/?")) {
                     finish();
                     EventBusFactory.getBus().post(new Event.skipToIndexActivityEvent(0));
-                } else if (url.contains("http://www.shop.example/index.php?route=account/account")) {
+                } else if (url.contains("https://www.shop.example/index.php?route=account/account")) {
                     finish();
                     EventBusFactory.getBus().post(new Event.skipToIndexActivityEvent(4));
                 } else {
@@ -211,6 +213,11 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
 
         mX5WebView.addJavascriptInterface(new JavaScriptInterface(this), "androidJSInterface");
 
+    }
+
+    private static boolean isShopUrl(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase("www.shop.example");
     }
 
     public boolean checkAccessToken() {
@@ -261,7 +268,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
 
         @JavascriptInterface
         public void androidNativeFinish() {
-            finish();
+            handler.sendMessage(handler.obtainMessage(0, "finish"));
         }
 
         @JavascriptInterface
@@ -323,7 +330,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                     downloadImg(url);
                 }
             };
-            new Thread(runnable).start();
+            handler.sendMessage(handler.obtainMessage(1, runnable));
         }
     }
 
@@ -336,6 +343,8 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            //只响应本店页面的调用
+            if (!isShopUrl(mX5WebView.getUrl())) return;
 
             if (msg.what == 0) {
                 //主线程收到消息后要执行的操作
@@ -344,9 +353,14 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                         showSheetDialog();
                     } else if (msg.obj.equals("pay")) {
                         weiXinPrepay();
+                    } else if (msg.obj.equals("finish")) {
+                        finish();
                     }
                 }
 
+            } else if (msg.what == 1) {
+                //保存二维码
+                new Thread((Runnable) msg.obj).start();
             }
         }
     };
@@ -374,7 +388,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void weiXinPrepay() {
-        final String url = "http://www.shop.example/?route=checkout/checkout/wevhatAppPay" + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
+        final String url = "https://www.shop.example/?route=checkout/checkout/wevhatAppPay" + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -404,6 +418,8 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                                 if (weiXinPay.getCode() == 0) {
                                     toPay();
                                 }
+                            } else {
+                                response.close();
                             }
                         }
                     });
@@ -467,9 +483,9 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                 activityTag = ORDER_CART;
                 return false;
             } else if (null != mX5WebView && ORDER_CART == activityTag) {
-                mX5WebView.loadUrl("http://www.shop.example/index.php?route=checkout/cart" + appToken.getData().getApp_token() + Account.getInstance().getAccessToken());
+                mX5WebView.loadUrl("https://www.shop.example/index.php?route=checkout/cart" + appToken.getData().getApp_token() + Account.getInstance().getAccessToken());
                 mX5WebView.clearHistory();
-                Log.i("BlankFragment", "goBack cart == " + "http://www.shop.example/index.php?route=checkout/cart");
+                Log.i("BlankFragment", "goBack cart == " + "https://www.shop.example/index.php?route=checkout/cart");
                 if (null == productUrl || productUrl.isEmpty()) {
                     finish();
                 } else {

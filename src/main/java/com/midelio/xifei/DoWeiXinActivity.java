@@ -27,7 +27,7 @@ public class DoWeiXinActivity extends AppCompatActivity {
 
     private static final String WX_APP_ID = "WX_APP_ID_PLACEHOLDER";
 
-    WeiXinPay weiXinPay;
+    volatile WeiXinPay weiXinPay;
     private PayReq req;
 
     @Override
@@ -42,6 +42,8 @@ public class DoWeiXinActivity extends AppCompatActivity {
         findViewById(R.id.weixin_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                //预支付单还没有返回
+                if (weiXinPay == null) return;
                 req.appId = WX_APP_ID;
                 req.partnerId = weiXinPay.getMch_id();
                 req.prepayId = weiXinPay.getPrepay_id();
@@ -76,7 +78,7 @@ public class DoWeiXinActivity extends AppCompatActivity {
                             .build();
 
                     Request request = new Request.Builder()
-                            .url("http://www.shop.example/?route=checkout/checkout/wevhatAppPay&app_token=APP_TOKEN_PLACEHOLDER&access_token=ACCESS_TOKEN_PLACEHOLDER")//提交请求
+                            .url("https://www.shop.example/?route=checkout/checkout/wevhatAppPay&app_token=APP_TOKEN_PLACEHOLDER&access_token=ACCESS_TOKEN_PLACEHOLDER")//提交请求
                             .post(requestBody)
                             .build();
                     client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -91,6 +93,8 @@ public class DoWeiXinActivity extends AppCompatActivity {
                                 JSONObject bodyObject = JSONObject.parseObject(body);
                                 weiXinPay = JSON.toJavaObject(bodyObject, WeiXinPay.class);
                                 weiXinPay.getCode();
+                            } else {
+                                response.close();
                             }
                         }
                     });

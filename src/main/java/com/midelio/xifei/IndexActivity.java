@@ -132,7 +132,7 @@ public class IndexActivity extends NavFragmentsActivity {
      */
     private void getAppToken() {
         Request request = new Request.Builder()
-                .url("http://www.shop.example/?route=api/v1/token/getToken")
+                .url("https://www.shop.example/?route=api/v1/token/getToken")
                 .post(new FormBody.Builder().build())
                 .build();
         new OkHttpClient().newCall(request).enqueue(new Callback() {

@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
                 .add("password", password)
                 .build();
         Request request = new Request.Builder()
-                .url("http://www.shop.example/?route=api/v1/customer/login" + appToken.getData().getApp_token())
+                .url("https://www.shop.example/?route=api/v1/customer/login" + appToken.getData().getApp_token())
                 .post(formBody)
                 .build();
         new OkHttpClient().newCall(request).enqueue(new Callback() {

@@ -190,6 +190,8 @@ public class ShareView extends Dialog {
                                         };
                                         new Thread(runnable).start();
                                     }
+                                } else {
+                                    response.close();
                                 }
                             }
                         });

@@ -58,6 +58,11 @@ public class DetailsActivityTest extends ShopTestSupport {
         assertEquals("the cart needs a login", LoginActivity.class.getName(), startedClass(details));
         assertEquals(PRODUCT_43, web(x5).getLastLoadedUrl());
 
+        click(x5, "https://other.example/page");
+        js(x5, "androidNativeFinish");
+        settle();
+        assertFalse("another host's page can't close the screen", details.isFinishing());
+
         click(x5, SHOP + "index.php?route=account/account");
         assertTrue(details.isFinishing());
         assertTrue(((RadioButton) index.findViewById(R.id.tab_my)).isChecked());

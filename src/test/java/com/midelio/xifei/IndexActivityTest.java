@@ -20,7 +20,9 @@ import com.midelio.xifei.fragment.BlankFragmentCommon;
 import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -82,11 +84,34 @@ public class IndexActivityTest extends ShopTestSupport {
         assertEquals("NO.2", ((TextView) popular.getChildAt(1).findViewById(R.id.number)).getText().toString());
         assertEquals("普洱茶饼", ((TextView) popular.getChildAt(1).findViewById(R.id.text)).getText().toString());
         GridView latest = index.findViewById(R.id.latest_products_gv);
+        View first = latest.getAdapter().getView(0, null, latest);
         View second = latest.getAdapter().getView(1, null, latest);
         assertEquals("白瓷茶杯", ((TextView) second.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("36.50", ((TextView) second.findViewById(R.id.tvprice)).getText().toString());
+        latest.getAdapter().getView(1, first, latest);
+        assertEquals("a recycled row shows its new product", "白瓷茶杯", ((TextView) first.findViewById(R.id.tvTitle)).getText().toString());
         GridView categories = index.findViewById(R.id.product_categories_gv);
         assertEquals(2, categories.getAdapter().getCount());
+        View cell = categories.getAdapter().getView(0, null, categories);
+        categories.getAdapter().getView(1, null, categories);
+        categories.getAdapter().getView(1, cell, categories);
+        assertEquals("茶具", ((TextView) cell.findViewById(R.id.tvTitle)).getText().toString());
+
+        StringBuilder overTls = new StringBuilder();
+        for (RecordedRequest request; (request = shop.takeRequest(0, TimeUnit.SECONDS)) != null; ) {
+            overTls.append(request.getRequestLine());
+        }
+        assertTrue(overTls.toString().contains("route=api/v1/token/getToken"));
+        assertTrue(overTls.toString().contains("route=api/v1/product/home"));
+    }
+
+    @Test
+    public void homeDataThatArrivesAfterTheScreenIsGoneIsDropped() throws Exception {
+        ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class).create().start().resume();
+        BlankFragmentHome home = (BlankFragmentHome) controller.get().getSupportFragmentManager().findFragmentByTag("tab0");
+        controller.destroy();
+        waitFor(() -> home.productHome != null);
+        settle();
     }
 
     @Test

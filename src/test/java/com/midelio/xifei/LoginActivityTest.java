@@ -41,6 +41,8 @@ public class LoginActivityTest extends ShopTestSupport {
         String token = Account.getInstance().getAccessToken();
         assertTrue(token.matches("&access_token=\\w{18,}"));
         assertEquals(token, savedToken());
+        assertFalse("the password is not kept", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("userinfo", Context.MODE_PRIVATE).contains("password"));
         assertTrue(cart.checkAccessToken());
         assertEquals(SHOP + "index.php?route=checkout/cart" + appToken() + token, web(x5).getLastLoadedUrl());
     }

@@ -26,6 +26,15 @@ public class ScreensTest extends ShopTestSupport {
     }
 
     @Test
+    public void doWeiXinsButtonSendsNothingWithoutAPrepay() {
+        System.setProperty("https.proxyPort", "1"); // nothing listens there: the prepay request fails
+        DoWeiXinActivity pay = start(DoWeiXinActivity.class, new Intent());
+        recordWeChat();
+        pay.findViewById(R.id.weixin_bt).performClick();
+        assertTrue(sentToWeChat.isEmpty());
+    }
+
+    @Test
     public void tbsShowsItsLayoutAndTheShareCallbackFinishes() {
         TBSActivity tbs = start(TBSActivity.class, new Intent());
         ViewGroup content = tbs.findViewById(android.R.id.content);

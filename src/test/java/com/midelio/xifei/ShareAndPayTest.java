@@ -39,6 +39,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,12 +62,13 @@ public class ShareAndPayTest extends ShopTestSupport {
     /** Waits until the shop has answered a prepay for this order id. */
     private void waitForPrepay(String orderId) throws Exception {
         for (RecordedRequest request; (request = shop.takeRequest(10, TimeUnit.SECONDS)) != null; ) {
-            if (request.getRequestLine().contains("wevhatAppPay") && request.getBody().readUtf8().equals("order_id=" + orderId)) {
+            if (request.getRequestLine().contains("wevhatAppPay") && request.getBody().clone().readUtf8().equals("order_id=" + orderId)) {
                 Thread.sleep(300);
                 ShadowLooper.idleMainLooper();
                 return;
             }
         }
+        fail("no prepay over https for order " + orderId);
     }
 
     @Test
@@ -130,6 +132,7 @@ public class ShareAndPayTest extends ShopTestSupport {
         assertEquals(SignUtil.createSign(fields), req.sign);
 
         js(x5, "androidNativePay", "not-an-order");
+        settle();
         waitForPrepay("not-an-order");
         assertEquals("a refused prepay sends nothing", 1, sentToWeChat.size());
     }

@@ -27,6 +27,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import stubs.shop.ShopStandIn;
 
@@ -39,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTestSupport {
-    static final String SHOP = "http://www.shop.example/";
+    static final String SHOP = "https://www.shop.example/";
     static final String PRODUCT_42 = SHOP + "index.php?route=product/product&product_id=42";
 
     ShopStandIn shop;
@@ -91,15 +92,23 @@ public abstract class ShopTestSupport {
         return shadowOf((android.webkit.WebView) x5.getView());
     }
 
-    /** Calls a method of the page's JavaScript interface "androidJSInterface". */
+    /** Calls a method of the page's JavaScript interface "androidJSInterface" on a thread of its own, as the page does. */
     static void js(WebView x5, String method, String... args) throws Exception {
         Object bridge = web(x5).getJavascriptInterface("androidJSInterface");
         for (Method m : bridge.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method)) {
                 m.setAccessible(true);
-                m.invoke(bridge, (Object[]) args);
+                FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, (Object[]) args));
+                new Thread(call).start();
+                call.get();
             }
         }
+    }
+
+    /** Lets the threads that the bridge started hand their messages to the main looper, then runs them. */
+    static void settle() throws Exception {
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
     }
 
     void recordWeChat() {

@@ -62,10 +62,13 @@ public class WebTabsTest extends ShopTestSupport {
         String page = SHOP + "index.php?route=product/category" + appToken() + TOKEN;
         assertEquals(page, lastUrl(x5));
 
-        click(x5, SHOP + "index.php?route=product/category&path=20");
-        assertEquals(SHOP + "index.php?route=product/category&path=20" + appToken() + TOKEN, lastUrl(x5));
         click(x5, "https://other.example/page");
         assertEquals("https://other.example/page", lastUrl(x5));
+        js(x5, "androidNativeShare");
+        settle();
+        assertNull("another host's page gets no answer from the bridge", ShadowDialog.getLatestDialog());
+        click(x5, SHOP + "index.php?route=product/category&path=20");
+        assertEquals(SHOP + "index.php?route=product/category&path=20" + appToken() + TOKEN, lastUrl(x5));
 
         js(x5, "androidNativeFinish");
         waitFor(() -> page.equals(lastUrl(x5)));
@@ -87,13 +90,18 @@ public class WebTabsTest extends ShopTestSupport {
         String page = SHOP + "index.php?route=product/search" + appToken() + TOKEN;
         assertEquals(page, lastUrl(x5));
 
-        click(x5, SHOP + "index.php?route=product/search&search=tea");
-        assertEquals(SHOP + "index.php?route=product/search&search=tea" + appToken() + TOKEN, lastUrl(x5));
         click(x5, "https://other.example/page");
         assertEquals("https://other.example/page", lastUrl(x5));
+        js(x5, "androidNativeShare");
+        settle();
+        assertNull("another host's page gets no answer from the bridge", ShadowDialog.getLatestDialog());
+        String tea = SHOP + "index.php?route=product/search&search=tea";
+        click(x5, tea);
+        assertEquals(tea + appToken() + TOKEN, lastUrl(x5));
 
         js(x5, "androidNativeFinish");
-        assertEquals(page, lastUrl(x5));
+        assertEquals("the bridge's own thread leaves the web view alone", tea + appToken() + TOKEN, lastUrl(x5));
+        waitFor(() -> page.equals(lastUrl(x5)));
     }
 
     @Test
@@ -101,6 +109,9 @@ public class WebTabsTest extends ShopTestSupport {
         startIndex();
         WebView x5 = showTab(4, R.id.search_wb);
         x5.loadUrl("about:blank");
+        js(x5, "androidNativeFinish");
+        assertEquals("the bridge's own thread leaves the web view alone", "about:blank", lastUrl(x5));
+        waitFor(() -> (SHOP + "index.php?route=account/account" + appToken()).equals(lastUrl(x5)));
         click(x5, SHOP + "index.php?route=account/account");
         assertEquals("the page's own link reloads with the tokens",
                 SHOP + "index.php?route=account/account" + appToken(), lastUrl(x5));
@@ -119,6 +130,11 @@ public class WebTabsTest extends ShopTestSupport {
 
         click(x5, SHOP + "?route=common/home");
         assertTrue(((RadioButton) index.findViewById(R.id.tab_home)).isChecked());
+
+        Fragment account = index.getSupportFragmentManager().findFragmentByTag("tab4");
+        index.getSupportFragmentManager().beginTransaction().detach(account).commitNow();
+        index.getSupportFragmentManager().beginTransaction().attach(account).commitNow();
+        assertTrue("a view made again subscribes once", EventBusFactory.getBus().isRegistered(account));
     }
 
     @Test

@@ -65,12 +65,11 @@ public class LatesProductsListAdapter extends BaseAdapter implements View.OnClic
             // Inflating with a null root ignores the layout params on the item layout's root
             // element.
             view = mInflater.inflate(R.layout.item_latest_products, null);
-            // These fields are assigned only when a new row is inflated. A recycled view keeps the
-            // fields from the latest inflation.
-            ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-            tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-            tvprice = (TextView) view.findViewById(R.id.tvprice);
         }
+        // The fields are looked up in the row being bound, new or recycled.
+        ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
+        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        tvprice = (TextView) view.findViewById(R.id.tvprice);
 
         Glide.with(mContext).load(product.getImage()).into(ivIcon);
         tvTitle.setText(product.getName());

@@ -64,11 +64,10 @@ public class ProductCategoriesAdapter extends BaseAdapter implements View.OnClic
             // Inflating with a null root ignores the layout params on the item layout's root
             // element.
             view = mInflater.inflate(R.layout.item_product_categories, null);
-            // These fields are set only when a new row is inflated. A recycled view keeps the
-            // fields from the most recent inflation.
-            ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-            tvTitle = (TextView) view.findViewById(R.id.tvTitle);
         }
+        // The fields are looked up in the cell being bound, new or recycled.
+        ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
+        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
 
         Glide.with(mContext).load(product.getImage()).into(ivIcon);
         tvTitle.setText(product.getName());

@@ -14,7 +14,8 @@ public class UserInfo {
         SharedPreferences accountShared = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = accountShared.edit();
         edit.putString("account",account.getMobile());
-        edit.putString("password",account.getPassword());
+        //密码不保存到本地
+        edit.remove("password");
         edit.putString("accessToken","&access_token" + "=" + account.getAccessToken());
         account.setAccessToken("&access_token" + "=" + account.getAccessToken());
         edit.commit();

@@ -92,7 +92,10 @@ public class BlankFragmentCommon extends LazyFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_search, container, false);
-        EventBusFactory.getBus().register(this);
+        //视图重建时不重复注册
+        if(!EventBusFactory.getBus().isRegistered(this)){
+            EventBusFactory.getBus().register(this);
+        }
         initData();
         isPrepared = true;
         lazyLoad();
@@ -171,9 +174,9 @@ public class BlankFragmentCommon extends LazyFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                if(url.equals("http://www.shop.example/" + indexUrl) ){
+                if(url.equals("https://www.shop.example/" + indexUrl) ){
                     view.loadUrl(url + appToken.getData().getApp_token() + Account.getInstance().getAccessToken());
-                }else if(url.contains("http://www.shop.example/index.php?route=account/logout")){
+                }else if(url.contains("https://www.shop.example/index.php?route=account/logout")){
                     isLogout = true;
                     new AlertDialog.Builder(getContext())
                             .setTitle(R.string.dialog_title)
@@ -187,11 +190,11 @@ public class BlankFragmentCommon extends LazyFragment {
                                     EventBusFactory.getBus().post(new Event.ClearWebView());
                                 }
                             }).show();
-                } else if(url.contains("http://www.shop.example/index.php?route=checkout/cart")){
+                } else if(url.contains("https://www.shop.example/index.php?route=checkout/cart")){
                     checkAccessToken();
-                } else if(url.contains("http://www.shop.example/?")){
+                } else if(url.contains("https://www.shop.example/?")){
                     EventBusFactory.getBus().post(new Event.skipToIndexActivityEvent(0));
-                }else if(url.contains("http://www.shop.example/index.php?route=account/check_version")){
+                }else if(url.contains("https://www.shop.example/index.php?route=account/check_version")){
                     buglyGetUpdateVersion();
                 } else{
                     Intent intent = new Intent(mActivity, DetailsActivity.class);
@@ -217,7 +220,7 @@ public class BlankFragmentCommon extends LazyFragment {
     }
 
     private void initWebViewLoading() {
-        String url = "http://www.shop.example/" + indexUrl + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
+        String url = "https://www.shop.example/" + indexUrl + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
         loclUrl = url;
         mX5WebView.loadUrl(url);
         Log.i(TAG, "initWebViewLoading: " + indexUrl);
@@ -234,7 +237,8 @@ public class BlankFragmentCommon extends LazyFragment {
         @JavascriptInterface
         public void androidNativeFinish() {
             System.out.println("android native say 'hello , world !'");
-            mX5WebView.loadUrl(loclUrl);
+            //WebView只能在主线程使用
+            handler.sendMessage(handler.obtainMessage(0,"finish"));
         }
 
         @JavascriptInterface
@@ -300,6 +304,8 @@ public class BlankFragmentCommon extends LazyFragment {
                    weiXinPrepay();
                 }else if("version".equals(msg.obj)){
                     downloadNewVersionFromServer();
+                }else if("finish".equals(msg.obj)){
+                    mX5WebView.loadUrl(loclUrl);
                 }
             }
         }
@@ -342,7 +348,7 @@ public class BlankFragmentCommon extends LazyFragment {
 
     WeiXinPay weiXinPay;
     private void weiXinPrepay(){
-        final String url = "http://www.shop.example/?route=checkout/checkout/wevhatAppPay" + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
+        final String url = "https://www.shop.example/?route=checkout/checkout/wevhatAppPay" + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -374,6 +380,8 @@ public class BlankFragmentCommon extends LazyFragment {
                                weiXinPay = JSON.toJavaObject(object,WeiXinPay.class);
                                if(weiXinPay.getCode() == 0)
                                     toPay();
+                            }else{
+                                response.close();
                             }
                         }
                     });
@@ -473,6 +481,8 @@ public class BlankFragmentCommon extends LazyFragment {
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
+                            }else{
+                                response.close();
                             }
                         }
                     });
@@ -567,7 +577,7 @@ public class BlankFragmentCommon extends LazyFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void messageLoginSuccessEvent(Event.LoginSuccess loginSuccess){
-        if(!isHidden() && indexUrl.equals("index.php?route=checkout/cart") || indexUrl.equals("index.php?route=account/account")){
+        if(!isHidden() && (indexUrl.equals("index.php?route=checkout/cart") || indexUrl.equals("index.php?route=account/account"))){
             Log.i(TAG, "url: " + indexUrl);
             initWebViewLoading();
         }
