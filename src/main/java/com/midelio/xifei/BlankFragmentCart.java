@@ -179,8 +179,8 @@ public class BlankFragmentCart extends LazyFragment {
     }
 
     private void initWebViewLoading(){
-        String loclUrl="https://www.shop.example/index.php?route=checkout/cart"+appToken.getData().getApp_token()+ Account.getInstance().getAccessToken();
-        mX5WebView.loadUrl(loclUrl);
+        String pageUrl="https://www.shop.example/index.php?route=checkout/cart"+appToken.getData().getApp_token()+ Account.getInstance().getAccessToken();
+        mX5WebView.loadUrl(pageUrl);
         Log.i(tag, "initWebViewLoading");
     }
     /**

@@ -52,7 +52,7 @@ public class BlankFragmentDashboard extends LazyFragment {
     private boolean isPrepared;
     private AppToken appToken;
     private PayReq req;
-    private String loclUrl="";
+    private String pageUrl="";
 
     public String orderId;
     private ProgressDialog progressDialog;
@@ -193,9 +193,9 @@ public class BlankFragmentDashboard extends LazyFragment {
     }
 
     private void initWebViewLoading(){
-        loclUrl="https://www.shop.example/index.php?route=product/category"+appToken.getData().getApp_token()+ Account.getInstance().getAccessToken();
+        pageUrl="https://www.shop.example/index.php?route=product/category"+appToken.getData().getApp_token()+ Account.getInstance().getAccessToken();
 
-        mX5WebView.loadUrl(loclUrl);
+        mX5WebView.loadUrl(pageUrl);
     }
     @Override
     protected void lazyLoad() {
@@ -370,7 +370,7 @@ public class BlankFragmentDashboard extends LazyFragment {
                 case 0:
                     if (message.obj=="0"){
                         //重新加载
-                        mX5WebView.loadUrl(loclUrl);
+                        mX5WebView.loadUrl(pageUrl);
                     }else if (message.obj=="share"){
                         showSheetDialog();
                     }else if (message.obj=="pay"){

@@ -249,7 +249,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
             return;
         }
         LayoutInflater inflater = LayoutInflater.from(mActivity);
-        int t =0;
+        int position =0;
         if(productHome!=null && productHome.getPopular_products()!=null) {
             rootView.removeAllViews();
             for (ProductHome.PopularProductsBean popular_products : productHome.getPopular_products()) {
@@ -259,12 +259,12 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
                 Glide.with(mActivity).load(popular_products.getImage()).into(im);
 
                 TextView number = (TextView) popular_products_view.findViewById(R.id.number);
-                number.setText(String.format("NO." + (t + 1)));
+                number.setText(String.format("NO." + (position + 1)));
 
                 TextView text = (TextView)popular_products_view.findViewById(R.id.text);
                 text.setText(popular_products.getName());
 
-                popular_products_view.setTag(t++);
+                popular_products_view.setTag(position++);
 
                 rootView.addView(popular_products_view);
 
@@ -298,8 +298,8 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
         }
         List<ProductHome.LatestProductsBean> items = new ArrayList<>();
         if(productHome != null && productHome.getLatest_products()!=null){
-            for(ProductHome.LatestProductsBean lastroduct: productHome.getLatest_products()){
-                items.add(lastroduct);
+            for(ProductHome.LatestProductsBean latestProduct: productHome.getLatest_products()){
+                items.add(latestProduct);
             }
         }
         gv_latest_products.setAdapter(new LatesProductsListAdapter(mActivity,items,this));

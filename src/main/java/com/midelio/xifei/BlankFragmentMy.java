@@ -167,8 +167,8 @@ public class BlankFragmentMy extends LazyFragment {
             }
 
             @Override
-            public void onPageStarted(WebView view, String s, Bitmap bitmap) {
-                super.onPageStarted(view, s, bitmap);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
             }
 
             @Override

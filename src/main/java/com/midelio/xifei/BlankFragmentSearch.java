@@ -58,7 +58,7 @@ public class BlankFragmentSearch extends LazyFragment {
     private ProgressDialog progressDialog;
     private AppToken appToken;
     private String productId;
-    private String loclUrl="";
+    private String pageUrl="";
     private boolean isPrepared;
 
 
@@ -144,25 +144,25 @@ public class BlankFragmentSearch extends LazyFragment {
         ///腾讯提供
         this.mX5WebView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                if (isShopHost(s)) {
-                    String newUrl = s + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                if (isShopHost(url)) {
+                    String newUrl = url + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
                     webView.loadUrl(newUrl);
                 } else {
-                    webView.loadUrl(s);
+                    webView.loadUrl(url);
                 }
-                Log.i(tag, "---------" + s);
+                Log.i(tag, "---------" + url);
                 return true;
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
 
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
 
             }
         });
@@ -176,14 +176,14 @@ public class BlankFragmentSearch extends LazyFragment {
 
     private boolean isShopHost(String url) {
         String host = Uri.parse(url).getHost();
-        String shopHost = Uri.parse(loclUrl).getHost();
+        String shopHost = Uri.parse(pageUrl).getHost();
         return host != null && host.equalsIgnoreCase(shopHost);
     }
 
     private void initWebViewLoading() {
         String searchUrl = "https://www.shop.example/index.php?route=product/search";
         String url = searchUrl + this.appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
-        this.loclUrl=url;
+        this.pageUrl=url;
         this.mX5WebView.loadUrl(url);
         Log.i(tag, "initWebViewLoading: " + searchUrl);
     }
@@ -289,7 +289,7 @@ public class BlankFragmentSearch extends LazyFragment {
                     } else if (msg.obj.equals("pay")) {
                         weiXinPrepay();
                     } else if (msg.obj.equals("finish")) {
-                        mX5WebView.loadUrl(loclUrl);
+                        mX5WebView.loadUrl(pageUrl);
                     }
                 }
             }

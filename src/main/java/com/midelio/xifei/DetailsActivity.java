@@ -143,10 +143,10 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
 
         mX5WebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
-                pbLoading.setProgress(i);
-                if (100 == i) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
+                pbLoading.setProgress(newProgress);
+                if (100 == newProgress) {
                     pbLoading.setVisibility(View.GONE);
                     isShowCompleted = true;
                     ivBackOrRefresh.setImageResource(R.mipmap.btn_back);
@@ -199,13 +199,13 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
 
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
 
 
             }
@@ -443,14 +443,14 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         req.timeStamp = String.valueOf(GenTimeStampUtil.genTimeStamp());
         req.packageValue = "Sign=WXPay";
 
-        SortedMap<Object, Object> stringStringSortedMap = new TreeMap<>();
-        stringStringSortedMap.put("appid", req.appId);
-        stringStringSortedMap.put("noncestr", req.nonceStr);
-        stringStringSortedMap.put("package", req.packageValue);
-        stringStringSortedMap.put("partnerid", req.partnerId);
-        stringStringSortedMap.put("prepayid", req.prepayId);
-        stringStringSortedMap.put("timestamp", req.timeStamp);
-        req.sign = SignUtil.createSign(stringStringSortedMap);
+        SortedMap<Object, Object> parameters = new TreeMap<>();
+        parameters.put("appid", req.appId);
+        parameters.put("noncestr", req.nonceStr);
+        parameters.put("package", req.packageValue);
+        parameters.put("partnerid", req.partnerId);
+        parameters.put("prepayid", req.prepayId);
+        parameters.put("timestamp", req.timeStamp);
+        req.sign = SignUtil.createSign(parameters);
         Constants.wx_api.registerApp(WX_APP_ID);
         Constants.wx_api.sendReq(req);
     }
@@ -462,9 +462,9 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         return super.onKeyDown(keyCode, event);
     }
 
-    private boolean onKeyDown(final int keyCode2) {
-        Log.i("BlankFragment", "onKeyDown " + keyCode2 + " ss = " + KeyEvent.KEYCODE_BACK + " activity == " + activityTag);
-        if (keyCode2 == KeyEvent.KEYCODE_BACK) { //表示按返回键 时的操作
+    private boolean onKeyDown(final int keyCode) {
+        Log.i("BlankFragment", "onKeyDown " + keyCode + " ss = " + KeyEvent.KEYCODE_BACK + " activity == " + activityTag);
+        if (keyCode == KeyEvent.KEYCODE_BACK) { //表示按返回键 时的操作
             InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
             if (null != mX5WebView && mX5WebView.canGoBack() && COMMON == activityTag) {

@@ -51,14 +51,14 @@ public class DoWeiXinActivity extends AppCompatActivity {
                 req.timeStamp = String.valueOf(GenTimeStampUtil.genTimeStamp());
                 req.packageValue = "Sign=WXPay";
 
-                SortedMap<Object, Object> stringStringSortedMap = new TreeMap<>();
-                stringStringSortedMap.put("appid", req.appId);
-                stringStringSortedMap.put("noncestr", req.nonceStr);
-                stringStringSortedMap.put("package", req.packageValue);
-                stringStringSortedMap.put("partnerid", req.partnerId);
-                stringStringSortedMap.put("prepayid", req.prepayId);
-                stringStringSortedMap.put("timestamp", req.timeStamp);
-                req.sign = SignUtil.createSign(stringStringSortedMap);
+                SortedMap<Object, Object> parameters = new TreeMap<>();
+                parameters.put("appid", req.appId);
+                parameters.put("noncestr", req.nonceStr);
+                parameters.put("package", req.packageValue);
+                parameters.put("partnerid", req.partnerId);
+                parameters.put("prepayid", req.prepayId);
+                parameters.put("timestamp", req.timeStamp);
+                req.sign = SignUtil.createSign(parameters);
                 Constants.wx_api.registerApp(WX_APP_ID);
                 Constants.wx_api.sendReq(req);
             }

@@ -46,15 +46,15 @@ public class ShareView extends Dialog {
     public String productId;
     public String accessToken;
 
-    public ImageView ivWechart;
-    public ImageView ivWechartFirends;
+    public ImageView ivWechat;
+    public ImageView ivWechatFriends;
     public TextView tvCancel;
     public LinearLayout product;
     public ImageView ivProduct;
     public ImageView ivQrCode;
     public TextView tvTitle;
     public TextView tvPrice;
-    public String rqUrl = "";
+    public String qrUrl = "";
 
     Bitmap bitmap;
 
@@ -90,8 +90,8 @@ public class ShareView extends Dialog {
         setContentView(R.layout.share_item);
 
         tvCancel = (TextView) findViewById(R.id.cancel);
-        ivWechart = (ImageView) findViewById(R.id.wechat_iv);
-        ivWechartFirends = (ImageView) findViewById(R.id.wechat_friends_iv);
+        ivWechat = (ImageView) findViewById(R.id.wechat_iv);
+        ivWechatFriends = (ImageView) findViewById(R.id.wechat_friends_iv);
 
         product = (LinearLayout) findViewById(R.id.product_ll);
         ivQrCode = (ImageView) findViewById(R.id.qr_code_iv);
@@ -108,16 +108,16 @@ public class ShareView extends Dialog {
         dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
-        ivWechartFirends.setOnClickListener(new View.OnClickListener() {
+        ivWechatFriends.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shar(WXEntryActivity.SHARE_TYPE.Type_WXSceneTimeline);
+                share(WXEntryActivity.SHARE_TYPE.Type_WXSceneTimeline);
             }
         });
-        ivWechart.setOnClickListener(new View.OnClickListener() {
+        ivWechat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shar(WXEntryActivity.SHARE_TYPE.Type_WXSceneSession);
+                share(WXEntryActivity.SHARE_TYPE.Type_WXSceneSession);
             }
         });
         tvCancel.setOnClickListener(new View.OnClickListener() {
@@ -207,7 +207,7 @@ public class ShareView extends Dialog {
      * The layout must already be measured. A zero width or height makes createBitmap throw. The
      * background is swapped for the capture and restored afterwards.
      */
-    public  Bitmap generatBitmap(LinearLayout layout) {
+    public Bitmap generateBitmap(LinearLayout layout) {
         layout.setBackgroundResource(R.drawable.linear_background);
         //创建出一张位图
         Bitmap bitmap = Bitmap.createBitmap(layout.getMeasuredWidth(),
@@ -224,10 +224,10 @@ public class ShareView extends Dialog {
      * Captures the card as it currently looks, so sharing before the details arrive sends the
      * empty card.
      */
-    private void shar(WXEntryActivity.SHARE_TYPE share_wxscenetimeline) {
-        Bitmap bitmap = generatBitmap(product);
+    private void share(WXEntryActivity.SHARE_TYPE shareType) {
+        Bitmap bitmap = generateBitmap(product);
         WeiXinShare weiXinShare = new WeiXinShare();
-        weiXinShare.shareImage(bitmap, share_wxscenetimeline);
+        weiXinShare.shareImage(bitmap, shareType);
         ShareView.super.hide();
     }
 
@@ -242,12 +242,12 @@ public class ShareView extends Dialog {
             tvPrice.setText("￥" + productDetails.getProduct().getPrice());
             // Example: productId "product_id=42" and recommend id 7 give
             // "...route=product/product&product_id=42&recommend_customer_id=7".
-            rqUrl = "http://www.shop.example/?route=product/product&" + this.productId + "&recommend_customer_id=" + productDetails.getRecommend_customer_id();
+            qrUrl = "http://www.shop.example/?route=product/product&" + this.productId + "&recommend_customer_id=" + productDetails.getRecommend_customer_id();
             QrCodeUtil qrCodeUtil = new QrCodeUtil();
             Bitmap logo = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.rq_logo);
-            Bitmap bitmapTemp = qrCodeUtil.createQRImage(rqUrl, 500, 500, logo);
+            Bitmap bitmapTemp = qrCodeUtil.createQRImage(qrUrl, 500, 500, logo);
             ivQrCode.setImageBitmap(bitmapTemp);
-            Log.i("initProductView", rqUrl);
+            Log.i("initProductView", qrUrl);
         }
     }
 

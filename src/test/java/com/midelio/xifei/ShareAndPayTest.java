@@ -82,7 +82,7 @@ public class ShareAndPayTest extends ShopTestSupport {
         assertEquals("http://www.shop.example/?route=product/product&product_id=42&recommend_customer_id=7", decode(qr));
 
         recordWeChat();
-        card.ivWechartFirends.performClick();
+        card.ivWechatFriends.performClick();
         SendMessageToWX.Req req = (SendMessageToWX.Req) sentToWeChat.get(0);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertTrue(req.message.mediaObject instanceof WXImageObject);
@@ -96,7 +96,7 @@ public class ShareAndPayTest extends ShopTestSupport {
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
         assertEquals("", card.tvTitle.getText().toString());
-        assertEquals("", card.rqUrl);
+        assertEquals("", card.qrUrl);
     }
 
     @Test

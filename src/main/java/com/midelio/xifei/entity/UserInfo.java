@@ -33,8 +33,8 @@ public class UserInfo {
     }
     /*清除缓存*/
     public static void clearToPreAccount(Context context){
-        SharedPreferences accountSharp = context.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = accountSharp.edit();
+        SharedPreferences accountShared = context.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = accountShared.edit();
         editor.putString("account",null);
         editor.putString("password",null);
         editor.putString("accessToken",null);

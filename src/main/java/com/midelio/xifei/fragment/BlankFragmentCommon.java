@@ -76,7 +76,7 @@ public class BlankFragmentCommon extends LazyFragment {
     private String productId;
     private ShareView shareView;
     public  String orderId;
-    private String loclUrl = "";
+    private String pageUrl = "";
     private boolean isPrepared;
     private VersionInfo versionInfo;
 
@@ -157,10 +157,10 @@ public class BlankFragmentCommon extends LazyFragment {
     private void initControlEvent() {
         mX5WebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
-                pbLoading.setProgress(i);
-                if(i == 100){
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
+                pbLoading.setProgress(newProgress);
+                if(newProgress == 100){
                     isLogout = false;
                     pbLoading.setVisibility(View.GONE);
                 }else{
@@ -208,12 +208,12 @@ public class BlankFragmentCommon extends LazyFragment {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
             }
         });
         mX5WebView.addJavascriptInterface(new JavaScriptInterface(mActivity),"androidJSInterface");
@@ -221,7 +221,7 @@ public class BlankFragmentCommon extends LazyFragment {
 
     private void initWebViewLoading() {
         String url = "https://www.shop.example/" + indexUrl + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
-        loclUrl = url;
+        pageUrl = url;
         mX5WebView.loadUrl(url);
         Log.i(TAG, "initWebViewLoading: " + indexUrl);
     }
@@ -305,7 +305,7 @@ public class BlankFragmentCommon extends LazyFragment {
                 }else if("version".equals(msg.obj)){
                     downloadNewVersionFromServer();
                 }else if("finish".equals(msg.obj)){
-                    mX5WebView.loadUrl(loclUrl);
+                    mX5WebView.loadUrl(pageUrl);
                 }
             }
         }
@@ -504,7 +504,7 @@ public class BlankFragmentCommon extends LazyFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 确认以后，启动下载服务下载新版本
-                        LoadingService.startUploadImg(getContext(),versionInfo.getData().getUrl());
+                        LoadingService.startDownloadApk(getContext(),versionInfo.getData().getUrl());
                     }
                  }).show();
     }
@@ -565,9 +565,9 @@ public class BlankFragmentCommon extends LazyFragment {
      * @param clearWebViewEvent
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void messageClearWevViewEvent(Event.ClearWebView clearWebViewEvent){
+    public void messageClearWebViewEvent(Event.ClearWebView clearWebViewEvent){
         if(indexUrl.equals("index.php?route=checkout/cart") || indexUrl.equals("index.php?route=account/account")){
-            Log.i(TAG, "messageClearWevViewEvent: sssssss");
+            Log.i(TAG, "messageClearWebViewEvent: sssssss");
             mX5WebView.loadUrl("");
             mX5WebView.clearCache(true);
         }

@@ -26,7 +26,7 @@ public class LoadingService extends IntentService {
         super("LoadingService");
     }
 
-    public static void startUploadImg(Context context, String url) {
+    public static void startDownloadApk(Context context, String url) {
         Intent intent = new Intent(context, LoadingService.class);
         intent.putExtra(EXTRA_URL, url);
         context.startService(intent);
