@@ -100,7 +100,7 @@ public class BlankFragmentCart extends LazyFragment {
     private void initControl() {
         //获取webView对象
         mX5WebView = view.findViewById(R.id.cart_wb);
-        pbLoading = (ProgressBar) view.findViewById(R.id.loading_pb);
+        pbLoading = view.findViewById(R.id.loading_pb);
     }
 
     /**

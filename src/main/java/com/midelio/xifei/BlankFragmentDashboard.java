@@ -112,7 +112,7 @@ public class BlankFragmentDashboard extends LazyFragment {
     private void initControl() {
         //获取webView对象
         mX5WebView = view.findViewById(R.id.dashboard_wb);
-        pbLoading = (ProgressBar) view.findViewById(R.id.loading_pb);
+        pbLoading = view.findViewById(R.id.loading_pb);
     }
 
     /**

@@ -91,7 +91,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
     private void init(){
         initData();
 
-        ImageView imageView = (ImageView) mActivity.findViewById(R.id.search_iv);
+        ImageView imageView = mActivity.findViewById(R.id.search_iv);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,8 +156,8 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void initLogoView(){
-        final ImageView imageView = (ImageView) mActivity.findViewById(R.id.logo_iv);
-        LinearLayout logo_ll = (LinearLayout) mActivity.findViewById(R.id.logo_ll);
+        final ImageView imageView = mActivity.findViewById(R.id.logo_iv);
+        LinearLayout logo_ll = mActivity.findViewById(R.id.logo_ll);
         if(productHome != null && productHome.getLogo()!=null && imageView != null){
             Glide.with(mActivity).load(productHome.getLogo()).into(imageView);
             logo_ll.setBackground(imageView.getBackground());
@@ -165,7 +165,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
     }
 
     private void initBanner() {
-        BannerLayout bannerLayout = (BannerLayout) getActivity().findViewById(R.id.recycler);
+        BannerLayout bannerLayout = getActivity().findViewById(R.id.recycler);
         if(bannerLayout != null){
             List<String> urls = new ArrayList<>();
 
@@ -186,7 +186,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
     }
 
     private void bannerDetails(int position){
-        ProductHome.BannersBean link = (ProductHome.BannersBean) productHome.getBanners().get(position);
+        ProductHome.BannersBean link = productHome.getBanners().get(position);
         if(link.getLink().length()>0){
             Intent intent = new Intent(mActivity, DetailsActivity.class);
             Bundle bundle = new Bundle();
@@ -197,7 +197,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
     }
 
     private void initProductCategories(){
-        GridView gv_product_categories = (GridView) mActivity.findViewById(R.id.product_categories_gv);
+        GridView gv_product_categories = mActivity.findViewById(R.id.product_categories_gv);
         if(gv_product_categories == null ){
             return;
         }
@@ -211,7 +211,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
     }
 
     private void productCategoriesDetails(int position){
-        ProductHome.ProductCategoriesBean product_categories = (ProductHome.ProductCategoriesBean) productHome.getProduct_categories().get(position);
+        ProductHome.ProductCategoriesBean product_categories = productHome.getProduct_categories().get(position);
         if(product_categories.getHref().length()>0){
             Intent intent = new Intent(mActivity, DetailsActivity.class);
             Bundle bundle = new Bundle();
@@ -222,7 +222,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
     }
 
     private void initBanners2() {
-        ImageView im_member_benefits = (ImageView)mActivity.findViewById(R.id.member_benefits_iv);
+        ImageView im_member_benefits = mActivity.findViewById(R.id.member_benefits_iv);
         if(im_member_benefits == null ||
                 productHome == null || productHome.getBanners2() == null){
             return;
@@ -244,7 +244,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
     }
 
     private void initPopularProducts() {
-        LinearLayout rootView = (LinearLayout) mActivity.findViewById(R.id.popular_products);
+        LinearLayout rootView = mActivity.findViewById(R.id.popular_products);
         if(rootView == null){
             return;
         }
@@ -255,13 +255,13 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
             for (ProductHome.PopularProductsBean popular_products : productHome.getPopular_products()) {
                 View popular_products_view = inflater.inflate(R.layout.item_popular_products, rootView, false);
 
-                ImageView im = (ImageView) popular_products_view.findViewById(R.id.image);
+                ImageView im = popular_products_view.findViewById(R.id.image);
                 Glide.with(mActivity).load(popular_products.getImage()).into(im);
 
-                TextView number = (TextView) popular_products_view.findViewById(R.id.number);
+                TextView number = popular_products_view.findViewById(R.id.number);
                 number.setText(String.format("NO." + (position + 1)));
 
-                TextView text = (TextView)popular_products_view.findViewById(R.id.text);
+                TextView text = popular_products_view.findViewById(R.id.text);
                 text.setText(popular_products.getName());
 
                 popular_products_view.setTag(position++);
@@ -281,7 +281,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
     }
 
     private void popularProductsDetails(int position) {
-        ProductHome.PopularProductsBean popular_products = (ProductHome.PopularProductsBean)productHome.getPopular_products().get(position);
+        ProductHome.PopularProductsBean popular_products = productHome.getPopular_products().get(position);
         if(popular_products.getHref().length()>0){
             Intent intent = new Intent(mActivity, DetailsActivity.class);
             Bundle bundle = new Bundle();
@@ -292,7 +292,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
     }
 
     private void initLatestProducts() {
-        GridView gv_latest_products = (GridView) mActivity.findViewById(R.id.latest_products_gv);
+        GridView gv_latest_products = mActivity.findViewById(R.id.latest_products_gv);
         if(gv_latest_products == null ){
             return;
         }
@@ -308,7 +308,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
 
 
     private void latestProductsDetails(int position){
-        ProductHome.LatestProductsBean last_products = (ProductHome.LatestProductsBean)productHome.getLatest_products().get(position);
+        ProductHome.LatestProductsBean last_products = productHome.getLatest_products().get(position);
         if(last_products == null || last_products.getHref().length() < 1){
             return;
         }

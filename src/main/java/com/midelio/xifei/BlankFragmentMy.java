@@ -91,8 +91,8 @@ public class BlankFragmentMy extends LazyFragment {
 
 
     private void initControl() {
-        mX5WebView = (WebView) view.findViewById(R.id.my_wb);
-        pbLoading = (ProgressBar) view.findViewById(R.id.loading_pb);
+        mX5WebView = view.findViewById(R.id.my_wb);
+        pbLoading = view.findViewById(R.id.loading_pb);
     }
 
     private void initWebViewSettings()

@@ -104,10 +104,10 @@ public class BlankFragmentSearch extends LazyFragment {
     }
 
     private void initControl() {
-        this.mX5WebView = (WebView) this.view.findViewById(R.id.search_wb);
+        this.mX5WebView = this.view.findViewById(R.id.search_wb);
 
         //pbLoading是页面加载进度条控件
-        this.pbLoading = (ProgressBar) this.view.findViewById(R.id.loading_pb);
+        this.pbLoading = this.view.findViewById(R.id.loading_pb);
     }
 
     private void initWebViewSettings() {

@@ -38,6 +38,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
 
 import java.io.IOException;
 import java.util.SortedMap;
@@ -130,10 +131,10 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initControl() {
-        mX5WebView = (com.tencent.smtt.sdk.WebView) mActivity.findViewById(R.id.webview);
-        pbLoading = (ProgressBar) mActivity.findViewById(R.id.loading_pb);
-        ivBackOrRefresh = (ImageView) findViewById(R.id.iv_back_or_refresh);
-        LinearLayout llBackOrRefreshAll = (LinearLayout) findViewById(R.id.ll_back_or_refresh_all);
+        mX5WebView = mActivity.findViewById(R.id.webview);
+        pbLoading = mActivity.findViewById(R.id.loading_pb);
+        ivBackOrRefresh = findViewById(R.id.iv_back_or_refresh);
+        LinearLayout llBackOrRefreshAll = findViewById(R.id.ll_back_or_refresh_all);
         ivBackOrRefresh.setOnClickListener(this);
         llBackOrRefreshAll.setOnClickListener(this);
     }
@@ -159,7 +160,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        mX5WebView.setWebViewClient(new com.tencent.smtt.sdk.WebViewClient() {
+        mX5WebView.setWebViewClient(new WebViewClient() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {

@@ -52,7 +52,7 @@ public class IndexActivity extends NavFragmentsActivity {
         Bugly.init(getApplicationContext(), BUGLY_APP_ID, false);
         EventBusFactory.getBus().register(this);
 
-        mTabs = (RadioGroup) findViewById(R.id.tabs);
+        mTabs = findViewById(R.id.tabs);
         mTabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

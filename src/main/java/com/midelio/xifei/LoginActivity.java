@@ -52,8 +52,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         appToken = UserInfo.readFromAppToken(this);
-        etMobile = (EditText) findViewById(R.id.mobile_et);
-        etPassword = (EditText) findViewById(R.id.password_et);
+        etMobile = findViewById(R.id.mobile_et);
+        etPassword = findViewById(R.id.password_et);
         findViewById(R.id.login_bt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -89,15 +89,15 @@ public class ShareView extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.share_item);
 
-        tvCancel = (TextView) findViewById(R.id.cancel);
-        ivWechat = (ImageView) findViewById(R.id.wechat_iv);
-        ivWechatFriends = (ImageView) findViewById(R.id.wechat_friends_iv);
+        tvCancel = findViewById(R.id.cancel);
+        ivWechat = findViewById(R.id.wechat_iv);
+        ivWechatFriends = findViewById(R.id.wechat_friends_iv);
 
-        product = (LinearLayout) findViewById(R.id.product_ll);
-        ivQrCode = (ImageView) findViewById(R.id.qr_code_iv);
-        ivProduct = (ImageView) findViewById(R.id.product_iv);
-        tvTitle = (TextView) findViewById(R.id.title_tv);
-        tvPrice = (TextView) findViewById(R.id.price_tv);
+        product = findViewById(R.id.product_ll);
+        ivQrCode = findViewById(R.id.qr_code_iv);
+        ivProduct = findViewById(R.id.product_iv);
+        tvTitle = findViewById(R.id.title_tv);
+        tvPrice = findViewById(R.id.price_tv);
 
         setCancelable(true);
         setCanceledOnTouchOutside(true);

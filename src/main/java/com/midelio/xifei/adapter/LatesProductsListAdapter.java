@@ -67,9 +67,9 @@ public class LatesProductsListAdapter extends BaseAdapter implements View.OnClic
             view = mInflater.inflate(R.layout.item_latest_products, null);
         }
         // The fields are looked up in the row being bound, new or recycled.
-        ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        tvprice = (TextView) view.findViewById(R.id.tvprice);
+        ivIcon = view.findViewById(R.id.ivIcon);
+        tvTitle = view.findViewById(R.id.tvTitle);
+        tvprice = view.findViewById(R.id.tvprice);
 
         Glide.with(mContext).load(product.getImage()).into(ivIcon);
         tvTitle.setText(product.getName());

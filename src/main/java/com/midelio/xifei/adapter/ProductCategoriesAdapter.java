@@ -66,8 +66,8 @@ public class ProductCategoriesAdapter extends BaseAdapter implements View.OnClic
             view = mInflater.inflate(R.layout.item_product_categories, null);
         }
         // The fields are looked up in the cell being bound, new or recycled.
-        ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        ivIcon = view.findViewById(R.id.ivIcon);
+        tvTitle = view.findViewById(R.id.tvTitle);
 
         Glide.with(mContext).load(product.getImage()).into(ivIcon);
         tvTitle.setText(product.getName());

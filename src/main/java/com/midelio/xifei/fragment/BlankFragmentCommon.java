@@ -135,8 +135,8 @@ public class BlankFragmentCommon extends LazyFragment {
     }
 
     private void initControl() {
-        mX5WebView = (WebView) view.findViewById(R.id.search_wb);
-        pbLoading = (ProgressBar)view.findViewById(R.id.loading_pb);
+        mX5WebView = view.findViewById(R.id.search_wb);
+        pbLoading = view.findViewById(R.id.loading_pb);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
