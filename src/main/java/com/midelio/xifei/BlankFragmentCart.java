@@ -114,7 +114,7 @@ public class BlankFragmentCart extends LazyFragment {
         //设置javcript可以打开窗口
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         //默认缓存策略。
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         //设置js可以打开新窗口
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDomStorageEnabled(true);

@@ -46,11 +46,9 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int id = msg.what;
-            if(id == 0){
-                Object obj = msg.obj;
+            if(msg.what == 0){
                 //页面已离开时不再更新
-                if(obj != null && isAdded()) {
+                if(msg.obj != null && isAdded()) {
                     initLogoView();
                     initBanner();
                     initProductCategories();
@@ -67,8 +65,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
@@ -139,8 +136,7 @@ public class BlankFragmentHome extends Fragment implements ProductCategoriesAdap
                                         handler.sendMessage(handler.obtainMessage(0, productHome));
                                     }
                                 };
-                                Thread thread = new Thread(runnable);
-                                thread.start();
+                                new Thread(runnable).start();
                             }else{
                                 response.close();
                             }

@@ -289,8 +289,7 @@ public class BlankFragmentMy extends LazyFragment {
                     handler.sendMessage(handler.obtainMessage(0, "pay"));
                 }
             };
-            Thread thread = new Thread(runnable);
-            thread.start();
+            new Thread(runnable).start();
         }
 
     }
@@ -299,10 +298,8 @@ public class BlankFragmentMy extends LazyFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int id = msg.what;
-            if(id == 0){
-                Object obj = msg.obj;
-                if(obj == "pay") {
+            if(msg.what == 0){
+                if(msg.obj == "pay") {
                     weiXinPrepay();
                 }
             }

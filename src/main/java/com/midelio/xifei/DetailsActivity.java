@@ -124,7 +124,6 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         appToken = UserInfo.readFromAppToken(mActivity);
         link = getIntent().getBundleExtra("bundle").getString("link");
         link = link + appToken.getData().getApp_token() + Account.getInstance().getAccessToken();
-        link.split("&");
         shareView.getProductId(link);
         shareView.accessToken = Account.getInstance().getAccessToken();
 
@@ -429,10 +428,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                     e.printStackTrace();
                 }
             }
-        }
-        ).
-
-                start();
+        }).start();
 
     }
 

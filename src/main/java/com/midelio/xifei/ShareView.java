@@ -245,8 +245,7 @@ public class ShareView extends Dialog {
             qrUrl = "http://www.shop.example/?route=product/product&" + this.productId + "&recommend_customer_id=" + productDetails.getRecommend_customer_id();
             QrCodeUtil qrCodeUtil = new QrCodeUtil();
             Bitmap logo = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.rq_logo);
-            Bitmap bitmapTemp = qrCodeUtil.createQRImage(qrUrl, 500, 500, logo);
-            ivQrCode.setImageBitmap(bitmapTemp);
+            ivQrCode.setImageBitmap(qrCodeUtil.createQRImage(qrUrl, 500, 500, logo));
             Log.i("initProductView", qrUrl);
         }
     }

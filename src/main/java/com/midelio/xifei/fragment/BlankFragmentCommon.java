@@ -281,11 +281,10 @@ public class BlankFragmentCommon extends LazyFragment {
         @JavascriptInterface
         public void saveQRCode(String url){
             System.out.println("android native saveQRCode ");
-            final String imgUrl = url;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    downloadImg(imgUrl);
+                    downloadImg(url);
                 }
             };
             new Thread(runnable).start();
