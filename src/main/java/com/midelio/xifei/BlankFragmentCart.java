@@ -302,8 +302,8 @@ public class BlankFragmentCart extends LazyFragment {
      */
     private class JavaScriptInterface{
         private Context mContext;
-        public JavaScriptInterface(Context applicationContext) {
-            this.mContext = applicationContext;
+        public JavaScriptInterface(Context context) {
+            this.mContext = context;
         }
 
         @JavascriptInterface

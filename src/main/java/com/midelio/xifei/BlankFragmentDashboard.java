@@ -320,8 +320,8 @@ public class BlankFragmentDashboard extends LazyFragment {
     private class JavaScriptInterface{
         private Context mContext;
 
-        public JavaScriptInterface(Context applicationContext) {
-            this.mContext = applicationContext;
+        public JavaScriptInterface(Context context) {
+            this.mContext = context;
         }
 
         @JavascriptInterface
